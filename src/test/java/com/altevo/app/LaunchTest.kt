@@ -27,7 +27,7 @@ class LaunchTest : AppTest() {
         assertSame(activity.window.decorView, parent)
 
         // The routed page is loading: the splash stays until the WebView reports it complete.
-        awaitMain { activity.loadedUrl() == "https://minerportal.example/portal/login.php" }
+        awaitMain { activity.loadedUrl() == LOGIN }
         assertEquals(listOf("Loading\u2026"), activity.texts())
         shadowOf(activity.webView).webChromeClient.onProgressChanged(activity.webView, 100)
         awaitMain { activity.texts().isEmpty() }
