@@ -86,7 +86,7 @@ abstract class AppTest {
     fun pingsOverInterval(): List<String> {
         portal.requests.clear()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
-        Thread.sleep(500)
+        repeat(25) { if (portal.requests.isEmpty()) Thread.sleep(40) }
         return portal.requests.toList()
     }
 
