@@ -48,7 +48,7 @@ class PortalStub(private val accounts: Map<String, String>) : NanoHTTPD("127.0.0
     private fun html(body: String) = newFixedLengthResponse(Response.Status.OK, MIME_HTML, body)
 
     private fun redirect(path: String) =
-        newFixedLengthResponse(Response.Status.REDIRECT, MIME_HTML, "").apply { addHeader("Location", path) }
+        newFixedLengthResponse(Response.Status.FOUND, MIME_HTML, "").apply { addHeader("Location", path) }
 
     companion object {
         const val EMAIL = "miner@altevo.test"
