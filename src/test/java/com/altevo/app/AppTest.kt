@@ -50,9 +50,9 @@ abstract class AppTest {
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
     /** A session the portal knows, with its cookie in the WebView's jar. */
-    fun liveSession(id: String = "live1") {
-        portal.sessions[id] = 0L
-        CookieManager.getInstance().setCookie(PORTAL, "PHPSESSID=$id; path=/")
+    fun liveSession() {
+        portal.sessions["live1"] = 0L
+        CookieManager.getInstance().setCookie(PORTAL, "PHPSESSID=live1; path=/")
     }
 
     /** Saves credentials as a user does: the "Stay signed in?" dialog on the dashboard. Leaves no session. */

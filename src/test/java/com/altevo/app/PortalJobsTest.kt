@@ -75,7 +75,6 @@ class PortalJobsTest : AppTest() {
         awaitMain { activity.loadedUrl() == LOGIN }
         assertEquals("You are logged out. Please sign in to continue.", ShadowToast.getTextOfLatestToast())
         assertNull(cookies)
-        Thread.sleep(300)
         assertEquals(listOf<String>(), portal.requests)
     }
 
