@@ -9,6 +9,8 @@ import android.webkit.WebView
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.Before
@@ -79,6 +81,8 @@ abstract class AppTest {
         dialog.getButton(button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    fun reminders(): List<WorkInfo> = WorkManager.getInstance(app).getWorkInfosForUniqueWork("mining_reminder").get()
 
     fun MainActivity.bridge() = shadowOf(webView).getJavascriptInterface("Android") as MainActivity.Bridge
 

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.webkit.CookieManager
 import androidx.appcompat.app.AlertDialog
 import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -23,13 +22,14 @@ import java.io.File
 @Config(shadows = [LoadingWebView::class])
 class PortalJobsTest : AppTest() {
     private val cookies get() = CookieManager.getInstance().getCookie(PORTAL)
+    private val dashboardGet = "GET /portal/user/dashboard.php PHPSESSID=live1"
 
     @Test
     fun liveSessionOpensDashboard() {
         liveSession()
         val activity = launch().get()
         awaitMain { activity.loadedUrl() == DASHBOARD }
-        assertEquals(listOf("GET /portal/user/dashboard.php PHPSESSID=live1"), portal.requests)
+        assertEquals(listOf(dashboardGet), portal.requests)
     }
 
     @Test
@@ -91,7 +91,7 @@ class PortalJobsTest : AppTest() {
         activity.webView.loadUrl(DASHBOARD)
         awaitMain { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertTrue(shadowOf(activity.webView).lastEvaluatedJavascript.contains("Android.scheduleMiningReminder(8)"))
-        assertEquals(listOf("GET /portal/user/dashboard.php PHPSESSID=live1"), pingsOverInterval())
+        assertEquals(listOf(dashboardGet), pingsOverInterval())
 
         val next = launch().get()
         awaitMain { next.loadedUrl() == DASHBOARD }
@@ -124,8 +124,8 @@ class PortalJobsTest : AppTest() {
         liveSession()
         val controller = launch()
         awaitMain { controller.get().loadedUrl() == DASHBOARD }
-        assertEquals(listOf("GET /portal/user/dashboard.php PHPSESSID=live1"), pingsOverInterval())
-        assertEquals(listOf("GET /portal/user/dashboard.php PHPSESSID=live1"), pingsOverInterval())
+        assertEquals(listOf(dashboardGet), pingsOverInterval())
+        assertEquals(listOf(dashboardGet), pingsOverInterval())
         controller.stop()
         assertEquals(listOf<String>(), pingsOverInterval())
 
@@ -145,8 +145,7 @@ class PortalJobsTest : AppTest() {
         activity.openOrCreateDatabase("portal.db", 0, null).close()
 
         activity.bridge().clearSession()
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("mining_reminder").get()
-        assertEquals(WorkInfo.State.CANCELLED, work.single().state)
+        assertEquals(WorkInfo.State.CANCELLED, reminders().single().state)
         assertEquals("Logged out. Auto-login disabled until you sign in manually.", ShadowToast.getTextOfLatestToast())
         assertNull(cookies)
         assertFalse(File(activity.filesDir, "kept.txt").exists() || File(activity.cacheDir, "page.cache").exists())

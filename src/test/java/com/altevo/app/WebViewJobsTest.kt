@@ -6,7 +6,6 @@ import android.net.Uri
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,8 +25,6 @@ class WebViewJobsTest : AppTest() {
         Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ ->
             if (m.name == "getUrl") Uri.parse(url) else null
         } as WebResourceRequest
-
-    private fun reminders() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("mining_reminder").get()
 
     @Test
     fun miningButtonsScheduleReplaceAndCancelTheReminder() {
