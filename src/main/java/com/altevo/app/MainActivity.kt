@@ -1,9 +1,11 @@
 package com.altevo.app
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Bundle
+import android.util.Base64
 import android.os.Handler
 import android.os.Looper
 import android.webkit.CookieManager
@@ -338,31 +340,35 @@ class MainActivity : ComponentActivity() {
                     // A null request is left to the WebView to load.
                     val url = request?.url?.toString() ?: return false
                     if (!isPortalUri(request.url)) {
-                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                        // A link that no installed app handles is dropped.
+                        try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (_: ActivityNotFoundException) {}
                         return true // handled
                     }
                     return false // let WebView handle same-domain URLs
                 }
 
-                // This overload is also called for failed subresources, not only the main frame.
-                // Any such failure replaces the whole page with this notice.
+                // This overload is also called for failed subresources; only a failed main frame
+                // replaces the page with this notice, whose Retry requests the failed page again.
+                // Base64 keeps the notice whole: plain data would end at its first '#'.
                 override fun onReceivedError(
                     view: WebView,
                     request: WebResourceRequest,
                     error: WebResourceError
                 ) {
+                    if (!request.isForMainFrame) return
                     view.loadData(
-                        """
+                        Base64.encodeToString("""
                             <html><body style="font-family:sans-serif;padding:24px">
                             <h3>Connection problem</h3>
                             <p>Please check your internet connection and try again.</p>
-                            <button onclick="location.reload()" 
+                            <script>var failedUrl = ${jsString(request.url.toString())};</script>
+                            <button onclick="location.replace(failedUrl)" 
                                     style="padding:10px 16px;border-radius:8px;border:none;background:#6750A4;color:white">
                               Retry
                             </button>
                             </body></html>
-                        """.trimIndent(),
-                        "text/html", "utf-8"
+                        """.trimIndent().toByteArray(), Base64.NO_WRAP),
+                        "text/html", "base64"
                     )
                 }
 
@@ -375,17 +381,18 @@ class MainActivity : ComponentActivity() {
                     failingUrl: String?
                 ) {
                     view.loadData(
-                        """
+                        Base64.encodeToString("""
                             <html><body style="font-family:sans-serif;padding:24px">
                             <h3>Connection problem</h3>
                             <p>Please check your internet connection and try again.</p>
-                            <button onclick="location.reload()" 
+                            <script>var failedUrl = ${jsString(failingUrl.orEmpty())};</script>
+                            <button onclick="location.replace(failedUrl)" 
                                     style="padding:10px 16px;border-radius:8px;border:none;background:#6750A4;color:white">
                               Retry
                             </button>
                             </body></html>
-                        """.trimIndent(),
-                        "text/html", "utf-8"
+                        """.trimIndent().toByteArray(), Base64.NO_WRAP),
+                        "text/html", "base64"
                     )
                 }
 
@@ -602,7 +609,7 @@ class MainActivity : ComponentActivity() {
         }
         val email = android.widget.EditText(this).apply {
             hint = "Email or Username"
-            inputType = android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             setText(savedEmail() ?: "")
         }
         val pass = android.widget.EditText(this).apply {

@@ -21,9 +21,9 @@ import java.util.concurrent.TimeUnit
 /** Jobs 9 and 11-14: the mining reminder, links, load errors, back and teardown. */
 @Config(shadows = [LoadingWebView::class])
 class WebViewJobsTest : AppTest() {
-    private fun request(url: String) =
+    private fun request(url: String, mainFrame: Boolean = true) =
         Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ ->
-            if (m.name == "getUrl") Uri.parse(url) else null
+            if (m.name == "getUrl") Uri.parse(url) else if (m.name == "isForMainFrame") mainFrame else null
         } as WebResourceRequest
 
     @Test
@@ -62,10 +62,13 @@ class WebViewJobsTest : AppTest() {
             assertEquals(Intent.ACTION_VIEW, started.action)
             assertEquals(url, started.dataString)
         }
+        shadowOf(app).checkActivities(true)
+        assertTrue(opens("mailto:support@minerportal.example"))
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
-    fun eitherLoadErrorShowsConnectionProblem() {
+    fun mainFrameLoadErrorShowsConnectionProblemThatRetriesThePage() {
         val activity = launch().get()
         val web = activity.webView
         val client = shadowOf(web).webViewClient
@@ -73,14 +76,18 @@ class WebViewJobsTest : AppTest() {
             override fun getErrorCode() = -2
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         }
+        web.loadData("", "text/html", "utf-8")
+        client.onReceivedError(web, request("$PORTAL/img/logo.png", mainFrame = false), error)
+        assertEquals("", shadowOf(web).lastLoadData.data)
         for (fail in listOf<() -> Unit>(
-            { client.onReceivedError(web, request("$PORTAL/img/logo.png"), error) },
+            { client.onReceivedError(web, request(DASHBOARD), error) },
             { client.onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", DASHBOARD) }
         )) {
             web.loadData("", "text/html", "utf-8")
             fail()
-            val page = shadowOf(web).lastLoadData.data
+            val page = String(java.util.Base64.getDecoder().decode(shadowOf(web).lastLoadData.data))
             assertTrue(page, page.contains("Connection problem") && page.contains("Retry"))
+            assertTrue(page, page.contains("var failedUrl = \"$DASHBOARD\"") && page.contains("location.replace(failedUrl)"))
         }
     }
 
