@@ -496,7 +496,7 @@ class MainActivity : ComponentActivity() {
                         CookieManager.getInstance().removeAllCookies(null)
                         CookieManager.getInstance().flush()
                     } catch (_: Throwable) {}
-                    webView.loadUrl("$loginUrl")
+                    webView.loadUrl(loginUrl)
                     Toast.makeText(this, "You are logged out. Please sign in to continue.", Toast.LENGTH_SHORT).show()
                 }
                 return@Thread
